@@ -3,6 +3,7 @@ package io.github.briverex
 import com.github.jengelman.gradle.plugins.shadow.ShadowPlugin
 import com.github.jengelman.gradle.plugins.shadow.tasks.ShadowJar
 import com.martmists.commons.martmists
+import com.matthewprenger.cursegradle.CurseGradlePlugin
 import java.util.Properties
 import net.fabricmc.loom.LoomGradlePlugin
 import net.fabricmc.loom.task.RemapJarTask
@@ -12,6 +13,7 @@ import org.gradle.api.Project
 import org.gradle.api.plugins.JavaPlugin
 import org.gradle.api.plugins.JavaPluginExtension
 import org.gradle.api.publish.maven.plugins.MavenPublishPlugin
+import org.gradle.kotlin.dsl.ExistingDomainObjectDelegate
 import org.gradle.kotlin.dsl.apply
 import org.gradle.kotlin.dsl.configure
 import org.gradle.kotlin.dsl.dependencies
@@ -57,27 +59,23 @@ class GunpowderPlugin : Plugin<Project> {
     private fun setupTasks(project: Project) {
         // Setup Configurations
         val shade by project.configurations.registering
+        val shadeDelegate = ExistingDomainObjectDelegate(shade)
 
         // Setup task
         project.tasks {
-            withType<ProcessResources> {
-                filesMatching("**/fabric.mod.json") {
-                    // Replaces ${version} in fabric.mod.json with the project version.
-                    expand(mapOf("version" to project.version))
-                }
-            }
+            withType<ProcessResources>(SetupTasksInlinedLambda1(project, shadeDelegate, DelegatedProperties::shade))
 
-            named("jar") {
-            }
+            named("jar", disableAction)
 
             val shadowJar by named<ShadowJar>("shadowJar") {
+                SetupTasksInlinedLambda2(project, shadeDelegate, DelegatedProperties::shade)(this)
                 exclude("/mappings/mappings.tiny")
                 archiveClassifier.set("dev")
                 // Only dependencies in the "shade" configuration get bundled.
                 configurations = listOf(shade.get())
             }
 
-            val remapJar by named<RemapJarTask>("remapJar") {
+            val remapJar = named<RemapJarTask>("remapJar") {
                 // Remaps the shaded jar, so bundled dependencies are remapped too.
                 input.set(shadowJar.archiveFile)
                 // A null classifier makes the remapped jar the main artifact with no suffix, while
@@ -85,9 +83,7 @@ class GunpowderPlugin : Plugin<Project> {
                 archiveClassifier.set(null as String?)
             }
 
-            project.afterEvaluate {
-                project.tasks["build"].dependsOn(remapJar)
-            }
+            project.afterEvaluate(SetupTasksAction<Any>(this, remapJar, SetupTasksAction<*>::remapJar))
         }
     }
 
@@ -158,6 +154,7 @@ class GunpowderPlugin : Plugin<Project> {
         project.apply<ShadowPlugin>()
         project.apply<JavaPlugin>()
         project.apply<MavenPublishPlugin>()
+        project.apply<CurseGradlePlugin>()
     }
 
     private fun setupExtensions(project: Project) {
@@ -181,6 +178,9 @@ class GunpowderPlugin : Plugin<Project> {
                 project.version = "$publishVersion+${ext.minecraftVersion}"
             }
         }
+
+        // Publishing and CurseForge, after the version is set
+        project.afterEvaluate(AfterEvaluateAction())
     }
 
     private fun setupDependencies(project: Project) {

@@ -17,7 +17,7 @@ import kotlin.reflect.KProperty
 
 class SetupTasksAction<T>(
     private val scope: TaskContainerScope,
-    private val remapJar: TaskProvider<*>,
+    internal val remapJar: TaskProvider<RemapJarTask>,
     private val remapJarMetadata: KProperty<*>
 ) : Action<Project> {
 
@@ -48,4 +48,12 @@ class SetupTasksAction<T>(
             scope.withType<KotlinCompile>(kotlinCompileConfiguration(ext))
         }
     }
+
+    private val sourceSetsConfiguration = SetupTasksSourceSetsLambda
+
+    private fun apiJarConfiguration(afterEvaluate: Project, ext: GunpowderExtension) = SetupTasksApiJarLambda(this, afterEvaluate, ext)
+
+    private fun javaCompileConfiguration(ext: GunpowderExtension) = SetupTasksJavaCompileLambda(ext)
+
+    private fun kotlinCompileConfiguration(ext: GunpowderExtension) = SetupTasksKotlinCompileLambda(ext)
 }

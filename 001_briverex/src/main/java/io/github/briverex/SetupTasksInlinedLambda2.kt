@@ -25,7 +25,7 @@ internal class SetupTasksInlinedLambda2(
 			// Appends rather than replaces, so configurations already on the task stay included.
 			configurations = configurations + listOf(shadeInlined.getValue(null, shadeMetadataInlined).get())
 
-            setupTasksInlined.apply {
+            setupTasksInlined.run {
                 // The path is absolute, so file() does not resolve it against the outer project
                 // directory.
                 destinationDirectory.set(file("${shadowJar.project.buildDir.absolutePath}/devlibs/"))
