@@ -54,8 +54,6 @@ class GunpowderPluginTest {
     ): Project {
         val dir = File.createTempFile("mod", "", temp).apply { delete(); mkdir() }
         dir.resolve("gradle-local.properties").writeText(properties)
-        dir.resolve("src/main/resources").mkdirs()
-        dir.resolve("src/main/resources/fabric.mod.json").writeText("""{"version": "${'$'}{version}", "gunpowder": "${'$'}{gunpowder}"}""")
         val project = ProjectBuilder.builder().withProjectDir(dir).build()
         project.pluginManager.apply("io.github.briverex.gunpowder")
         project.the<GunpowderExtension>().apply {
@@ -162,6 +160,8 @@ class GunpowderPluginTest {
     @Test
     fun `fills fabric mod json after kapt`() {
         fun expanded(project: Project) = project.buildDir.resolve("expanded").also { out ->
+            project.file("src/main/resources/fabric.mod.json").apply { parentFile.mkdirs() }
+                .writeText("""{"version": "${'$'}{version}", "gunpowder": "${'$'}{gunpowder}"}""")
             project.copy { into(out); with(project.tasks.getByName("processResources") as CopySpec) }
         }.resolve("fabric.mod.json").readText()
 

@@ -21,8 +21,7 @@ import org.gradle.testfixtures.ProjectBuilder
 fun main() {
     val work = Files.createTempDirectory("gunpowder-example").toFile()
     File("mod").copyRecursively(work.resolve("mod"))
-    val project = ProjectBuilder.builder().withName("example-mod").withProjectDir(work.resolve("mod"))
-        .withGradleUserHomeDir(work.resolve("gradle-home")).build()
+    val project = ProjectBuilder.builder().withName("example-mod").withProjectDir(work.resolve("mod")).build()
     project.group = "com.example"
     project.pluginManager.apply("io.github.briverex.gunpowder")
     project.the<GunpowderExtension>().apply {
