@@ -136,7 +136,7 @@ class GunpowderPlugin : Plugin<Project> {
         val f = project.projectDir.resolve("gradle-local.properties")
         if(f.exists()) {
             val props = Properties()
-            props.load(f.inputStream())
+            f.inputStream().use { props.load(it) }
             for((k, v) in props) {
                 // Stored as strings, so they can be read back with "by project", e.g.
                 // publishEnabled.

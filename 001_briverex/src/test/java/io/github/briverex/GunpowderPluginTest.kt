@@ -95,6 +95,8 @@ class GunpowderPluginTest {
     fun `reads gradle-local properties as strings`() {
         val project = project("publishEnabled=false\nanswer=42")
         assertEquals("42", project.extensions.extraProperties["answer"])
+        val file = project.projectDir.resolve("gradle-local.properties").canonicalPath
+        assertFalse(File("/proc/self/fd").listFiles()!!.any { runCatching { it.canonicalPath }.getOrNull() == file }, "left open")
     }
 
     @Test
