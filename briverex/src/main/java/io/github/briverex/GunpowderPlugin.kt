@@ -62,12 +62,12 @@ class GunpowderPlugin : Plugin<Project> {
 
         // Setup task
         project.tasks {
-            withType<ProcessResources>(SetupTasksInlinedLambda1(project, shadeDelegate, DelegatedProperties::shade))
+            withType<ProcessResources>(SetupTasksProcessResourcesLambda(project, shadeDelegate, DelegatedProperties::shade))
 
             named("jar", disableAction)
 
             val shadowJar by named<ShadowJar>("shadowJar") {
-                SetupTasksInlinedLambda2(project, shadeDelegate, DelegatedProperties::shade)(this)
+                SetupTasksShadowJarLambda(project, shadeDelegate, DelegatedProperties::shade)(this)
                 exclude("/mappings/mappings.tiny")
                 archiveClassifier.set("dev")
                 // Only dependencies in the "shade" configuration get bundled.

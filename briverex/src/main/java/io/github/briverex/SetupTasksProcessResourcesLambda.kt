@@ -13,10 +13,10 @@ import kotlin.reflect.KProperty
  * Configures the resource processing task: runs after kapt and fills the
  * version placeholders in fabric.mod.json.
  */
-internal class SetupTasksInlinedLambda1(
-    private val setupTasksInlined: Project,
-    private val shadeInlined: ExistingDomainObjectDelegate<NamedDomainObjectProvider<Configuration>>,
-    private val shadeMetadataInlined: KProperty<*>,
+internal class SetupTasksProcessResourcesLambda(
+    private val project: Project,
+    private val shade: ExistingDomainObjectDelegate<NamedDomainObjectProvider<Configuration>>,
+    private val shadeMetadata: KProperty<*>,
 ) : (ProcessResources) -> Unit {
 
 	override fun invoke(processResources: ProcessResources) {
@@ -25,7 +25,7 @@ internal class SetupTasksInlinedLambda1(
 			dependsOn("kaptKotlin")
 			// Deferred until the project is evaluated, so the extension's version reflects what
 			// the build script set.
-			setupTasksInlined.afterEvaluate {
+			this@SetupTasksProcessResourcesLambda.project.afterEvaluate {
 				project.the<GunpowderExtension>().let { ext ->
 					filesMatching("fabric.mod.json") {
 						// A null extension version expands to "*" instead of leaving the

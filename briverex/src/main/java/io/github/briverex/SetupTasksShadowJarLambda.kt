@@ -12,10 +12,10 @@ import kotlin.reflect.KProperty
  * Configures the shadow jar: adds the shade configuration and writes the
  * output to build/devlibs.
  */
-internal class SetupTasksInlinedLambda2(
-    private val setupTasksInlined: Project,
-    private val shadeInlined: ExistingDomainObjectDelegate<NamedDomainObjectProvider<Configuration>>,
-    private val shadeMetadataInlined: KProperty<*>,
+internal class SetupTasksShadowJarLambda(
+    private val project: Project,
+    private val shade: ExistingDomainObjectDelegate<NamedDomainObjectProvider<Configuration>>,
+    private val shadeMetadata: KProperty<*>,
 ) : (ShadowJar) -> Unit {
 
 	override fun invoke(shadowJar: ShadowJar) {
@@ -23,9 +23,9 @@ internal class SetupTasksInlinedLambda2(
 		shadowJar.apply {
 
 			// Appends rather than replaces, so configurations already on the task stay included.
-			configurations = configurations + listOf(shadeInlined.getValue(null, shadeMetadataInlined).get())
+			configurations = configurations + listOf(shade.getValue(null, shadeMetadata).get())
 
-            setupTasksInlined.run {
+            this@SetupTasksShadowJarLambda.project.run {
                 // The path is absolute, so file() does not resolve it against the outer project
                 // directory.
                 destinationDirectory.set(file("${shadowJar.project.buildDir.absolutePath}/devlibs/"))
