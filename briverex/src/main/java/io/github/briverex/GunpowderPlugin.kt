@@ -82,7 +82,7 @@ class GunpowderPlugin : Plugin<Project> {
                 archiveClassifier.set(null as String?)
             }
 
-            project.afterEvaluate(SetupTasksAction<Any>(this, remapJar, SetupTasksAction<*>::remapJar))
+            project.afterEvaluate(SetupTasksAction(this, remapJar, SetupTasksAction::remapJar))
         }
     }
 

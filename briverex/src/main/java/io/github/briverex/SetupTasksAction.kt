@@ -15,7 +15,7 @@ import org.gradle.kotlin.dsl.withType
 import org.jetbrains.kotlin.gradle.tasks.KotlinCompile
 import kotlin.reflect.KProperty
 
-class SetupTasksAction<T>(
+class SetupTasksAction(
     private val scope: TaskContainerScope,
     internal val remapJar: TaskProvider<RemapJarTask>,
     private val remapJarMetadata: KProperty<*>
@@ -33,12 +33,12 @@ class SetupTasksAction<T>(
                 val apiJar = scope.create<Jar>("apiJar", apiJarConfiguration(afterEvaluate, ext))
                 // build depends on the remapped jar and the api jar
                 scope.named("build") {
-                    // get() realizes the remap task; the cast throws if it is not a RemapJarTask.
-                    dependsOn(remapJar.get() as RemapJarTask, apiJar)
+                    // get() realizes the remap task.
+                    dependsOn(remapJar.get(), apiJar)
                 }
             } else {
                 scope.named("build") {
-                    dependsOn(remapJar.get() as RemapJarTask)
+                    dependsOn(remapJar.get())
                 }
             }
 

@@ -13,7 +13,7 @@ import org.gradle.kotlin.dsl.the
  * and Kotlin module file taken from the remapped jar.
  */
 internal class SetupTasksApiJarLambda(
-    private val outer: SetupTasksAction<*>,
+    private val outer: SetupTasksAction,
     private val project: Project,
     private val ext: GunpowderExtension,
 ) : (Jar) -> Unit {
