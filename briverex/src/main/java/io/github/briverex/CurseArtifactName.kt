@@ -11,6 +11,6 @@ internal class CurseArtifactName(private val curseConfig: CurseConfig) : (CurseA
         // A snapshot flag of "true" (any case) appends the publish version: version 1.0 with
         // publish version abc gives gunpowder-1.0-abc.jar.
         artifact.displayName =
-            "gunpowder-${curseConfig.afterEvaluateProject.project.version}${if (curseConfig.publishSnapshot.getValue<String?>(null, curseConfig.publishSnapshotMetadata).toBoolean()) "-${curseConfig.publishVersion.getValue<String?>(null, curseConfig.publishVersionMetadata)}" else ""}.jar"
+            "gunpowder-${curseConfig.afterEvaluateProject.version}${if (curseConfig.publishSnapshot.getValue<String?>(null, curseConfig.publishSnapshotMetadata).toBoolean()) "-${curseConfig.publishVersion.getValue<String?>(null, curseConfig.publishVersionMetadata)}" else ""}.jar"
     }
 }

@@ -173,7 +173,7 @@ class GunpowderPlugin : Plugin<Project> {
             if (publishEnabled.toBoolean()) {
                 val publishVersion: String by project
                 // E.g. publishVersion "1.0.0" with Minecraft "1.17.1" gives "1.0.0+1.17.1", the
-                // same shape that line 97 checks.
+                // same shape that the gunpowder version rule in setupAfterEvaluate checks.
                 project.version = "$publishVersion+${ext.minecraftVersion}"
             }
         }

@@ -36,10 +36,10 @@ internal class PublishingConfig(
 
         publications {
             create<MavenPublication>("mod") {
-                groupId = afterEvaluateProject.project.group.toString()
-                artifactId = afterEvaluateProject.project.name
+                groupId = afterEvaluateProject.group.toString()
+                artifactId = afterEvaluateProject.name
                 // Falls back to the project version when no publish version is set.
-                version = publishVersion.getValue<String?>(null, publishVersionMetadata) ?: afterEvaluateProject.project.version.toString()
+                version = publishVersion.getValue<String?>(null, publishVersionMetadata) ?: afterEvaluateProject.version.toString()
 
                 // Gradle's named() fails if no sourcesJar task is registered.
                 artifact(afterEvaluateProject.tasks.named("sourcesJar")) {

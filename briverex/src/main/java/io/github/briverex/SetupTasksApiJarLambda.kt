@@ -29,7 +29,7 @@ internal class SetupTasksApiJarLambda(
 
 			archiveClassifier.set("maven")
 
-            from((project.the<SourceSetContainer>()["api"].output))
+            from(project.the<SourceSetContainer>()["api"].output)
 
             from(this@SetupTasksApiJarLambda.project.zipTree(remapJar.archiveFile)) {
 

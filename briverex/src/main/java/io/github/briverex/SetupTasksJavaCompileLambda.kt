@@ -8,9 +8,9 @@ import org.gradle.api.tasks.compile.JavaCompile
  */
 internal class SetupTasksJavaCompileLambda(
     private val ext: GunpowderExtension,
-) : (JavaCompile) /* gradle */ -> Unit {
+) : (JavaCompile) -> Unit {
 
-	override fun invoke(javaCompile: JavaCompile /* gradle */) {
+	override fun invoke(javaCompile: JavaCompile) {
 
 		javaCompile.apply {
 			sourceCompatibility = JavaVersion.VERSION_1_8.toString()

@@ -7,9 +7,9 @@ import org.jetbrains.kotlin.gradle.tasks.KotlinCompile
  */
 internal class SetupTasksKotlinCompileLambda(
     private val ext: GunpowderExtension,
-) : (KotlinCompile) /* gradle */ -> Unit {
+) : (KotlinCompile) -> Unit {
 
-	override fun invoke(kotlinCompile: KotlinCompile /* gradle */) {
+	override fun invoke(kotlinCompile: KotlinCompile) {
 
 		kotlinCompile.apply {
 			kotlinOptions {

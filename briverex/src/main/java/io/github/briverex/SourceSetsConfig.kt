@@ -12,7 +12,7 @@ internal class SourceSetsConfig(private val afterEvaluateProject: Project) : (So
         sourceSets.getByName("main") {
             // Makes resources that kapt generates under the build directory part of the main
             // source set.
-            resources.srcDirs("${afterEvaluateProject.project.buildDir.absolutePath}/generated/source/kapt/main/resources")
+            resources.srcDirs("${afterEvaluateProject.buildDir.absolutePath}/generated/source/kapt/main/resources")
         }
     }
 }
